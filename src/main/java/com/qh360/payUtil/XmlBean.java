@@ -1,0 +1,21 @@
+package com.qh360.payUtil;
+
+public class XmlBean {
+	private String xml = null;
+	public XmlBean(){
+		xml = "<bean>";
+	}
+	public void put(String field,String value){
+		xml += "<"+field+">"+value+"</"+field+">";
+	}
+	public String getXml(){
+		xml += "</bean>";
+		return xml;
+	}
+	
+	@Override
+	public String toString(){
+		xml += "</bean>";
+		return xml;
+	}
+}
