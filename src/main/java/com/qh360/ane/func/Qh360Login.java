@@ -28,10 +28,17 @@ public class Qh360Login extends SdkLogin implements FREFunction{
 
 	private boolean isLandScape = false;     //横竖屏
 	private boolean isBgTransparent =  true; //背景是否为透明
+	private int functionCode = 1;            //1 登录, 或切换账号的功能码
 	
 	public Qh360Login( FREContext context ){
 		// The second argument to SdkLogin is passed as false; its meaning depends on SdkLogin.
 		super( context , false );
+	}
+
+	/** 切换账号: the same job under its own function code, reported as an account switch. */
+	protected Qh360Login( FREContext context , int switchAccountCode ){
+		super( context , true );
+		functionCode = switchAccountCode;
 	}
 
 	@Override
@@ -65,8 +72,8 @@ public class Qh360Login extends SdkLogin implements FREFunction{
         bundle.putBoolean("login_bg_transparent", isBgTransparent);
         //授权码模式
         bundle.putString("response_type", RESPONSE_TYPE_CODE);
-        // Function code 1 selects login.
-        bundle.putInt("function_code", 1);
+        // Function code 1 selects login; an account switch has a code of its own.
+        bundle.putInt("function_code", functionCode);
         Intent mIntent = new Intent(activity, ContainerActivity.class);
         mIntent.putExtras(bundle);
         return mIntent;

@@ -1,0 +1,11 @@
+// Stand-in for the AIR runtime's Java API (no registry serves it): only what the extension uses.
+package com.adobe.fre;
+
+public interface FREExtension {
+
+    void initialize();
+
+    FREContext createContext(String contextType);
+
+    void dispose();
+}
