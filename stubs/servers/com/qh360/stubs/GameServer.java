@@ -1,7 +1,8 @@
 // Stand-in for the game's own server, on 127.0.0.1 at a free port. cmd=1 turns an authorization
 // code that the SDK stand-in (Matrix) issued into a user id, an access token and a refresh token;
-// cmd=2 gives new ones for a user's live refresh token. Anything else answers result 1. The access
-// tokens it issued are the ones the open-API stand-in knows.
+// cmd=2 gives new ones for a user's live refresh token. Fields come by GET or as a POSTed form;
+// anything else answers result 1. The access tokens it issued are the ones the open-API stand-in
+// knows.
 package com.qh360.stubs;
 
 import com.garvotor.insdk.matrix.Matrix;
@@ -74,10 +75,12 @@ public class GameServer {
         respond(exchange, answer(query(exchange)));
     }
 
-    static Map<String, String> query(HttpExchange exchange) {
+    /** The fields of the query string and, for a POST, of the form in its body. */
+    static Map<String, String> query(HttpExchange exchange) throws IOException {
         Map<String, String> query = new HashMap<>();
         String raw = exchange.getRequestURI().getRawQuery();
-        for (String pair : raw == null ? new String[0] : raw.split("&")) {
+        String form = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        for (String pair : ((raw == null ? "" : raw) + "&" + form).split("&")) {
             int eq = pair.indexOf('=');
             if (eq > 0) {
                 query.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));

@@ -17,6 +17,7 @@ import org.robolectric.Robolectric;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 /**
  * Plays the AIR runtime's part, for the tests and the example: it loads Qh360Extension, gives the
@@ -26,7 +27,7 @@ public class AneRuntime {
 
     public final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
     public final List<String[]> events = new ArrayList<>();
-    private final FREContext context;
+    public final FREContext context;
     private final Map<String, FREFunction> functions;
     private int read;
 
@@ -53,30 +54,40 @@ public class AneRuntime {
         functions.get(name).call(context, objects);
     }
 
-    /** Android's part: starts each SDK page that was asked for; returns how many. */
-    public int startPages() {
-        int started = 0;
+    /** Android's part: starts each SDK page that was asked for; returns their intents. */
+    public List<Intent> startPages() {
+        List<Intent> pages = new ArrayList<>();
         Intent intent;
         while ((intent = shadowOf(activity).getNextStartedActivity()) != null) {
             if (ContainerActivity.class.getName().equals(intent.getComponent().getClassName())) {
                 Robolectric.buildActivity(ContainerActivity.class, intent).setup();
-                started++;
+                pages.add(intent);
             }
         }
-        return started;
+        return pages;
     }
 
-    /** The next status event, in order, as code and level; runs the main looper until it arrives. */
-    public String[] next() throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            synchronized (events) {
-                if (events.size() > read) {
-                    return events.get(read++);
-                }
+    /** Runs the main looper, where answers from the network arrive, until done holds. */
+    public void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; !done.getAsBoolean(); i++) {
+            if (i == 500) {
+                throw new AssertionError("timed out; events: " + events.size());
             }
             Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
         }
-        throw new AssertionError("no status event after " + events.size());
+    }
+
+    /** The next status event, in order, as code and level. */
+    public String[] next() throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idle();
+        await(() -> {
+            synchronized (events) {
+                return events.size() > read;
+            }
+        });
+        synchronized (events) {
+            return events.get(read++);
+        }
     }
 }

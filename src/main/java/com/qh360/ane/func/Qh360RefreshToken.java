@@ -26,6 +26,7 @@ public class Qh360RefreshToken implements FREFunction {
 			attach = args[1].getAsString();
 		} catch (Exception e) {
 			this._context.dispatchStatusEventAsync("ON_ANE_EXCEPTION", "parameter error...");
+			return null;
 		}
 		doRefreshToken(token,_context);
 		return null;

@@ -4,12 +4,13 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.os.ResultReceiver;
 
 import java.io.File;
 
 /**
  * 更新对话框: 更新 opens the app store when it is installed, else downloads the new version and
- * installs it; 取消 closes the dialog.
+ * installs it, with its results to the check's ResultReceiver; 取消 closes the dialog.
  */
 public class CheckUpdateAcitivty extends Activity {
 
@@ -48,7 +49,8 @@ public class CheckUpdateAcitivty extends Activity {
             downloadInfo.title = getApplicationInfo().loadLabel(getPackageManager()) + " " + mAppInfo.versionName;
             downloadInfo.showNotification = true;
             downloadInfo.autoInstall = true;
-            CheckUpdateService.startDownload(this, downloadInfo, null);
+            CheckUpdateService.startDownload(this, downloadInfo,
+                    (ResultReceiver) getIntent().getParcelableExtra("ResultReceiver"));
         }
     }
 }

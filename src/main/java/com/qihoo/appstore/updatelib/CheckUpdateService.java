@@ -214,6 +214,7 @@ public class CheckUpdateService extends MultiIntentService {
                             Intent checkupdateAcIntent = new Intent(this, CheckUpdateAcitivty.class);
                             checkupdateAcIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             checkupdateAcIntent.putExtra("UpdateInfo", appInfo);
+                            checkupdateAcIntent.putExtra(EXTRA_RESULT_RECEIVER, resultReceiver);
                             startActivity(checkupdateAcIntent);
                         } else {
                             // 通知需要后台系列，这样不保证是否成功

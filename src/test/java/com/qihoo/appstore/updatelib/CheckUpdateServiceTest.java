@@ -201,7 +201,8 @@ public class CheckUpdateServiceTest {
 
     @Test
     public void dialogUpdatesOrCloses() throws Exception {
-        Intent intent = new Intent(android.app, CheckUpdateAcitivty.class).putExtra("UpdateInfo", newVersion());
+        Intent intent = new Intent(android.app, CheckUpdateAcitivty.class).putExtra("UpdateInfo", newVersion())
+                .putExtra("ResultReceiver", android.receiver);
         Robolectric.buildActivity(CheckUpdateAcitivty.class, intent).setup();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -209,6 +210,7 @@ public class CheckUpdateServiceTest {
         DownloadInfo downloadInfo = download.getParcelableExtra("DownloadInfo");
         assertEquals(newVersion().downloadUrl, downloadInfo.downloadUrl);
         assertTrue(downloadInfo.autoInstall);
+        assertEquals(android.receiver, download.getParcelableExtra("ResultReceiver"));
 
         ActivityController<CheckUpdateAcitivty> closed = Robolectric.buildActivity(CheckUpdateAcitivty.class, intent).setup();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
