@@ -6,7 +6,7 @@ public class XmlBean {
 		xml = "<bean>";
 	}
 	public void put(String field,String value){
-		xml += "<"+field+">"+value+"</"+field+">";
+		xml += "<"+field+">"+String.valueOf(value).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")+"</"+field+">";
 	}
 	public String getXml(){
 		xml += "</bean>";

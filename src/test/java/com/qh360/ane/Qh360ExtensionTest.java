@@ -230,16 +230,13 @@ public class Qh360ExtensionTest {
     @Test
     public void sdkLoginHelpersCheckAndRefreshTheToken() throws Exception {
         login(Qh360Context.QH360_FUNCTION_LOGIN);
-        SdkLogin.tokenIsValid(BridgeCode.accessToken, runtime.context);
-        runtime.await(() -> BridgeCode.tokenIsValid);
-        SdkLogin.tokenIsValid("expired", runtime.context);
-        runtime.await(() -> !BridgeCode.tokenIsValid);
+        assertTrue(SdkLogin.tokenIsValid(BridgeCode.accessToken, runtime.context));
+        assertFalse(SdkLogin.tokenIsValid("expired", runtime.context));
 
         String token = BridgeCode.accessToken;
         SdkLogin.refreshToken(BridgeCode.refreshToken, runtime.context);
         runtime.await(() -> !token.equals(BridgeCode.accessToken));
-        SdkLogin.tokenIsValid(BridgeCode.accessToken, runtime.context);
-        runtime.await(() -> BridgeCode.tokenIsValid);
+        assertTrue(SdkLogin.tokenIsValid(BridgeCode.accessToken, runtime.context));
 
         SdkLogin.refreshToken("unknown", runtime.context);
         assertEquals(EventCode.ON_ANE_EXCEPTION, runtime.next()[0]);

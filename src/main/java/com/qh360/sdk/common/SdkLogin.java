@@ -114,6 +114,13 @@ public class SdkLogin implements SdkHttpListener {
 				}
 			}
 		}, tokenQueryurl);
+		try {
+			// wait for this token's answer; the listener sets the flag only later, on the main thread
+			String jsondata = task.get();
+			BridgeCode.tokenIsValid = jsondata != null && !jsondata.contains("error_code");
+		} catch (Exception e) {
+			BridgeCode.tokenIsValid = false;
+		}
 		return BridgeCode.tokenIsValid;
 	}
 	

@@ -385,6 +385,14 @@ public class CheckUpdateService extends MultiIntentService {
                 if (UpdateManager.isDebug())
                     Log.e(TAG, "doDownload", e);
 
+                errorCode = 2;
+                StringWriter sw = new StringWriter();
+                PrintWriter pw = new PrintWriter(sw);
+                e.printStackTrace(pw);
+                bundle.putString("error_msg", sw.toString());
+                bundle.putString("ExceptionClassName", e.getClass().getName());
+                bundle.putString("ExceptionStackTrace", sw.toString());
+
                 if (downloadInfo != null && downloadInfo.autoInstallAndOpen) {
                     if (downloadInfo.showNotification) {
                         NotificationHelper.notifyDownloadComplete(CheckUpdateService.this,
@@ -397,14 +405,6 @@ public class CheckUpdateService extends MultiIntentService {
                     }
                     sendResult(resultReceiver, 19, bundle);
                 }
-
-                errorCode = 2;
-                StringWriter sw = new StringWriter();
-                PrintWriter pw = new PrintWriter(sw);
-                e.printStackTrace(pw);
-                bundle.putString("error_msg", sw.toString());
-                bundle.putString("ExceptionClassName", e.getClass().getName());
-                bundle.putString("ExceptionStackTrace", sw.toString());
             } finally {
                 if (downloadInfo == null
                         || downloadInfo.autoInstallAndOpen == false) {
@@ -424,6 +424,9 @@ public class CheckUpdateService extends MultiIntentService {
             }
         } else {
             bundle.putString("error_msg", "DownloadInfo or file path is null");
+            bundle.putInt("error_code", 2);
+            sendResult(resultReceiver, 19, bundle);
+            sIsDownloading.set(false);
         }
     }
 

@@ -157,7 +157,7 @@ public class CheckUpdateServiceTest {
     }
 
     @Test
-    public void downloadWithoutAnAddressFails() throws Exception {
+    public void downloadWithoutAnAddressOrAFileFails() throws Exception {
         DownloadInfo downloadInfo = download(newVersion());
         downloadInfo.downloadUrl = "";
         CheckUpdateService.startDownload(android.app, downloadInfo, android.receiver);
@@ -165,6 +165,14 @@ public class CheckUpdateServiceTest {
         Bundle result = onlyResult();
         assertEquals(2, result.getInt("error_code"));
         assertEquals("服务器没有返回下载地址", result.getString("error_msg"));
+
+        android.results.clear();
+        downloadInfo.file = "";
+        CheckUpdateService.startDownload(android.app, downloadInfo, android.receiver);
+        android.runServices();
+        assertEquals(2, onlyResult().getInt("error_code"));
+        android.results.clear();
+        assertEquals(-1, check(android.app.getPackageName(), false).getInt("error_code"));  // not skipped
     }
 
     @Test
