@@ -11,7 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 
 import com.garvotor.insdk.matrix.Matrix;
-import com.garvotor.insdk.utils.HttpUtils_2;
+import com.garvotor.insdk.utils.HttpUtils;
 import com.qh360.payUtil.BridgeCode;
 import com.qh360.payUtil.Constants;
 import com.qh360.sdk.common.SdkLogin;
@@ -251,7 +251,7 @@ public class Qh360ExtensionTest {
         form.add(new BasicNameValuePair("cmd", "1"));
         form.add(new BasicNameValuePair("session", code[0]));
         String url = Constants.APP_SERVER_AUTHORIZATION_URL.substring(0, Constants.APP_SERVER_AUTHORIZATION_URL.indexOf('?'));
-        HttpResponse response = HttpUtils_2.post(runtime.activity, url, form);
+        HttpResponse response = HttpUtils.post(runtime.activity, url, form);
         JSONObject answer = new JSONObject(EntityUtils.toString(response.getEntity()));
         assertEquals(0, answer.getInt("result"));
         assertFalse(answer.getString("token").isEmpty());

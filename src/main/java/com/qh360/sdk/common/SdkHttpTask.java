@@ -4,13 +4,13 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import com.garvotor.insdk.utils.HttpUtils_2;
+import com.garvotor.insdk.utils.HttpUtils;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.util.EntityUtils;
 
 /**
- * Runs a GET through HttpUtils_2 off the main thread and hands the body, as text, to the listener
+ * Runs a GET through HttpUtils off the main thread and hands the body, as text, to the listener
  * on the main thread; a request that fails reaches onCancelled.
  */
 public class SdkHttpTask extends AsyncTask<String, Void, String> {
@@ -31,7 +31,7 @@ public class SdkHttpTask extends AsyncTask<String, Void, String> {
 	@Override
 	protected String doInBackground(String... params) {
 		try {
-			HttpResponse response = HttpUtils_2.get(mContext, params[0]);
+			HttpResponse response = HttpUtils.get(mContext, params[0]);
 			return EntityUtils.toString(response.getEntity(), "UTF-8");
 		} catch (Exception e) {
 			Log.e(TAG, "doGet failed", e);

@@ -1,4 +1,4 @@
-// Stand-in for the game-centre SDK (no registry serves it): the certificate that HttpUtils_2 trusts
+// Stand-in for the game-centre SDK (no registry serves it): the certificate that HttpUtils trusts
 // for the open-API host is that of the stand-in open-API server (stubs/resources/openapi.p12).
 package com.qihoo.gamecenter.sdk.common;
 

@@ -37,7 +37,7 @@ import org.apache.http.params.CoreConnectionPNames;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 
-public class HttpUtils_2 {
+public class HttpUtils {
 
   // 超时时间
   private static final int SO_TIMEOUT = 20 * 1000;
@@ -50,29 +50,29 @@ public class HttpUtils_2 {
 
     HttpResponse response = null;
 
-    boolean ifUserHttpsFailed = true;
+    boolean httpsFailed = true;
 
-    if (Build.VERSION.SDK_INT >= 11) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
       try {
         response = get(context, url, true);
-        ifUserHttpsFailed = false;
+        httpsFailed = false;
       } catch (SSLException e) {
         e.printStackTrace();
       }
     }
 
-    if (ifUserHttpsFailed) {
+    if (httpsFailed) {
       response = get(context, url, false);
     }
 
     return response;
   }
 
-  private static HttpResponse get(Context context, String url, boolean ifUserHttps) throws IOException {
+  private static HttpResponse get(Context context, String url, boolean ifUseHttps) throws IOException {
     //解决空格编码问题
     url = url.replaceAll(" ", "%20");
 
-    HttpClient client = initHttpClient(context, url, ifUserHttps);
+    HttpClient client = initHttpClient(context, url, ifUseHttps);
 
     setProxyIfNecessary(context, client);
 
@@ -87,11 +87,7 @@ public class HttpUtils_2 {
     get.setHeader("Charset", "UTF-8");
     get.setHeader("User-Agent", HTTP_CONTENT_USER_AGENT);
 
-    HttpResponse httpResponse;
-
-    httpResponse = client.execute(get);
-
-    return httpResponse;
+    return client.execute(get);
   }
 
 
@@ -112,8 +108,7 @@ public class HttpUtils_2 {
 
         SSLSocketFactory _sslSocketFactory = null;
         if (ifUseHttps) {
-          String https_url = spec;
-          String host = Uri.parse(https_url).getHost();
+          String host = Uri.parse(spec).getHost();
           if (host.contains(".360.cn")) {
             final CertificateFactory cf = CertificateFactory.getInstance("X.509");
             final InputStream caInput = new ByteArrayInputStream(CommonConstants.QH_HTTPS_CER_BYTES);
@@ -134,8 +129,8 @@ public class HttpUtils_2 {
         ccm.getSchemeRegistry().register(sch);
 
         HttpParams httpParams = new BasicHttpParams();
-        httpParams.setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 15000);
-        httpParams.setParameter(CoreConnectionPNames.SO_TIMEOUT, 20000);
+        httpParams.setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, CONN_TIMEOUT);
+        httpParams.setParameter(CoreConnectionPNames.SO_TIMEOUT, SO_TIMEOUT);
         client = new DefaultHttpClient(ccm, httpParams);
 
       } else {
@@ -153,7 +148,7 @@ public class HttpUtils_2 {
 
     boolean httpsFailed = true;
 
-    if(Build.VERSION.SDK_INT >= 11) {
+    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
       //try https
       try {
         response = post(context, url, postData, true);
@@ -195,11 +190,7 @@ public class HttpUtils_2 {
       post.setEntity(new UrlEncodedFormEntity(postData, "UTF-8"));
     }
 
-    HttpResponse httpResponse;
-
-    httpResponse = client.execute(post);
-
-    return httpResponse;
+    return client.execute(post);
   }
 
   /**
