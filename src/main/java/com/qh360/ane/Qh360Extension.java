@@ -14,7 +14,7 @@ public class Qh360Extension implements FREExtension {
     }
 
    @Override
-    public FREContext createContext(String arg0) {
+    public FREContext createContext(String contextType) {
         // The argument is ignored, so every context type gets the same function set.
         return new Qh360Context();
     }

@@ -89,13 +89,13 @@ public class Qh360AntiAddiction implements FREFunction{
 			        // and ends up as ON_ANE_EXCEPTION.
 			        JSONArray retArr = content.getJSONArray("ret");
 			        XmlBean xml = new XmlBean();
-			        xml.put("status",new StringBuilder(String.valueOf(retArr.getJSONObject(0).getInt("status"))).toString());
+			        xml.put("status",String.valueOf(retArr.getJSONObject(0).getInt("status")));
 			        xml.put("qid",retArr.getJSONObject(0).getString("qid"));
 			        _context.dispatchStatusEventAsync("ON_ANTIADDICTION_SUCCESS", xml.getXml());
 			    } else {
 			        XmlBean xml = new XmlBean();
 			        // A non-zero error_code is passed on as text, for example 4009 becomes "4009".
-			        xml.put("error_code",new StringBuilder(String.valueOf(errorCode)).toString());
+			        xml.put("error_code",String.valueOf(errorCode));
 			        xml.put("error_msg",jsonRes.getString("error_msg"));
 			        _context.dispatchStatusEventAsync("ON_ANTIADDICTION_FAILED", xml.getXml());
 			    }

@@ -120,7 +120,7 @@ public class Qh360Pay implements FREFunction{
                     XmlBean xml = new XmlBean();
                     // All three keys are required; if any is absent, getInt or getString throws
                     // and the result goes out as ON_ANE_EXCEPTION instead of ON_PAY.
-                    xml.put("error_code",new StringBuilder(String.valueOf(jsonRes.getInt("error_code"))).toString());
+                    xml.put("error_code",String.valueOf(jsonRes.getInt("error_code")));
                     
                     xml.put("error_msg",jsonRes.getString("error_msg"));
                     

@@ -69,14 +69,14 @@ public class Qh360ProInfoQuery implements FREFunction{
                     int ver_code = content.optInt("ver_code");//版本号.
                     
                     XmlBean xml = new XmlBean();
-                    xml.put("ver_name",new StringBuilder(String.valueOf(ver_name)).toString());
-                    xml.put("ver_code",new StringBuilder(String.valueOf(ver_code)).toString());
+                    xml.put("ver_name",ver_name);
+                    xml.put("ver_code",String.valueOf(ver_code));
 
                     _context.dispatchStatusEventAsync("ON_PROINFOQUERY_SUCCESS", xml.getXml());
                 } else {
 
                     XmlBean xml = new XmlBean();
-                    xml.put("error_code",new StringBuilder(String.valueOf(errCode)).toString());
+                    xml.put("error_code",String.valueOf(errCode));
                     // On failure, error_msg is optional and becomes an empty string if it is
                     // absent.
                     xml.put("error_msg",result.optString("error_msg"));

@@ -73,10 +73,10 @@ public class Qh360Quit implements FREFunction{
                 String label = json.optString("label");
                 
                 XmlBean xml = new XmlBean();
-                xml.put("which",new StringBuilder(String.valueOf(which)).toString());
+                xml.put("which",String.valueOf(which));
                 // optString never returns null, so label is always a string, possibly an empty
                 // one.
-                xml.put("label",new StringBuilder(String.valueOf(label)).toString());
+                xml.put("label",label);
                 _context.dispatchStatusEventAsync("ON_QUIT", xml.getXml());
                 
             } catch (JSONException e) {

@@ -70,12 +70,9 @@ public class Qh360RefreshToken implements FREFunction {
 					int result = json.optInt("result");
 
 					if (result == 0) {
-						String qihoo_user_id = json.getString("id");
-						BridgeCode.qihooUserId = qihoo_user_id;
-						String token = json.getString("token");
-						BridgeCode.accessToken = token;
-						String refresh_token = json.getString("refreshtoken");
-						BridgeCode.refreshToken = refresh_token;
+						BridgeCode.qihooUserId = json.getString("id");
+						BridgeCode.accessToken = json.getString("token");
+						BridgeCode.refreshToken = json.getString("refreshtoken");
 						XmlBean xml = new XmlBean();
 						xml.put("isRefresh", "true");
 						xml.put("token", BridgeCode.accessToken);
